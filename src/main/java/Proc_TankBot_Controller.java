@@ -698,6 +698,7 @@ public void decXSlider() {
 public void exit() {
 
   usbPortWrite("XX.");
+  usbPortOp();
   delay(20);
   super.exit();
 
