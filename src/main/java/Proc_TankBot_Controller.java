@@ -243,7 +243,6 @@ public void mouseMoved() {
 
   mX = mouseX;
   mY = mouseY;
-  Help_Message();
   if (mON>0) drawFlag = 1;
   if (mY>=96 && mY<=281) {
     servoTgt = (mY - 96) * 4 / 185;
@@ -255,6 +254,7 @@ public void mouseMoved() {
       if (servoTgt < 4) servoTgt = 4;
       if (servoTgt > 5) servoTgt = 5;
     }
+  Help_Message();
 
 }
 
@@ -1030,7 +1030,7 @@ public void setLLValDwn() {
     if (keySHIFT) servoVLL[servoTgt] -= 5;
     else
       servoVLL[servoTgt]--;
-    if(servoVLL[servoTgt]<0) servoVLL[servoTgt]=0;
+    if(servoVLL[servoTgt]<zLL) servoVLL[servoTgt]=zLL;
     setXSlider();
     drawFlag = 1;
 
@@ -1155,7 +1155,7 @@ public void setULValDwn() {
     if(keySHIFT) servoVUL[servoTgt] -=5;
     else
       servoVUL[servoTgt]--;
-    if(servoVUL[servoTgt]<2) servoVLL[servoTgt]=1;
+    if(servoVUL[servoTgt]<zLL) servoVUL[servoTgt]=zLL;
     if(servoVUL[servoTgt]<=servoVLL[servoTgt]) servoVLL[servoTgt]=servoVUL[servoTgt]-1;
     if(servoVal[servoTgt] > servoVUL[servoTgt]) servoVal[servoTgt]=servoVUL[servoTgt];
     setXSlider();
@@ -1276,7 +1276,7 @@ public void usbPortOp() {
 
 public void usbPortWrite(String zmsg) {
 
-  if (comFlag > 0) usbBuff = zmsg;
+  if (comFlag > 0) usbBuff += zmsg;
   else
     usbBuff = "";
 
