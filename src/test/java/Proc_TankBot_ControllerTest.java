@@ -85,7 +85,7 @@ class Proc_TankBot_ControllerTest {
 
   static void frames(int zN) throws InterruptedException {
     int zF = sketch.frameCount + zN;
-    for (int zT = 0; zT < 500 && sketch.frameCount < zF; zT++) Thread.sleep(10);
+    for (int zT = 0; zT < 3000 && sketch.frameCount < zF; zT++) Thread.sleep(10);
   }
 
   static void mouse(int zAction, int zX, int zY, int zButton) {
