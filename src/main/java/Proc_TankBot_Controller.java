@@ -995,8 +995,10 @@ public void setLL() {
     servoVLL[servoTgt] = servoVal[servoTgt];
     if(servoVLL[servoTgt] >= servoVUL[servoTgt]) servoVLL[servoTgt]--;
   }
-  else
+  else if (servoTgt < 4)
     servoVLL[servoTgt] = servoLL;
+  else
+    servoVLL[servoTgt] = 600;
   setXSlider();
   drawFlag = 1;
 
@@ -1123,11 +1125,13 @@ public void setUL() {
     if (servoVUL[servoTgt] <= servoVLL[servoTgt]) servoVUL[servoTgt]=servoVLL[servoTgt]+1;
 
   }
-  else
+  else if (servoTgt < 4)
     servoVUL[servoTgt] = servoUL;
+  else
+    servoVUL[servoTgt] = 2400;
   setXSlider();
   drawFlag=1;
-  if(servoTgt<4) msgTx = "PT"+str(servoTgt)+".";
+  if(servoTgt<4) msgTx = "PT"+str(servoTgt)+"."+"PU"+str(servoVUL[servoTgt])+".";
   else {
 
     msgTx = "ST"+str(servoTgt-4)+"."; msgTx += "SU"+str(servoVUL[servoTgt])+".";
@@ -1162,7 +1166,7 @@ public void setULValDwn() {
     drawFlag = 1;
 
     if(servoTgt<4)
-      msgTx="PT"+str(servoTgt)+".";
+      msgTx="PT"+str(servoTgt)+"."+"PU"+str(servoVUL[servoTgt])+".";
     else {
 
       msgTx = "ST"+str(servoTgt-4)+"."; msgTx += "SU"+str(servoVUL[servoTgt])+".";
@@ -1194,7 +1198,7 @@ public void setULValUp() {
     if(servoVUL[servoTgt]>zUL) servoVUL[servoTgt]=zUL;
     setXSlider();
     drawFlag = 1;
-    if(servoTgt<4) msgTx="PT"+str(servoTgt)+".";
+    if(servoTgt<4) msgTx="PT"+str(servoTgt)+"."+"PU"+str(servoVUL[servoTgt])+".";
     else {
 
       msgTx = "ST"+str(servoTgt-4)+"."; msgTx += "SU"+str(servoVUL[servoTgt])+".";

@@ -237,7 +237,8 @@ class Proc_TankBot_ControllerTest {
     click(864, 111, LEFT);
     assertEquals(254, sketch.servoVUL[0]);
     assertEquals(254, sketch.servoVal[0]);
-    expectSent("PT0.");
+    click(948, 111, LEFT);
+    expectSent("PT0.PU254.PT0.PU255.");
     click(40, 400, LEFT);
     click(864, 400, LEFT);
     click(948, 400, LEFT);
@@ -261,7 +262,12 @@ class Proc_TankBot_ControllerTest {
     assertEquals(1500, sketch.servoVUL[4]);
     expectSent("ST0.SV1500.ST0.SU1500.");
     click(907, 351, RIGHT);
-    assertEquals(255, sketch.servoVUL[4]);
+    assertEquals(2400, sketch.servoVUL[4]);
+    click(222, 351, RIGHT);
+    assertEquals(600, sketch.servoVLL[4]);
+    expectSent("ST0.SU2400.ST0.SL600.");
+    click(907, 111, RIGHT);
+    expectSent("PT0.PU255.");
   }
 
   @Test
