@@ -266,7 +266,7 @@ public void mousePressed() {
   mY = mouseY;
   mB = mouseButton;
   mDwn = 25;
-  cursor(12);
+  cursor(HAND);
 
   if (mX<18 && mY<18) {
     if (mON<1) mON=1;
@@ -322,7 +322,7 @@ public void mouseReleased() {
 
   mX = mouseX;
   mY = mouseY;
-  cursor(0);
+  cursor(ARROW);
   mDwn = 0;
   sliderDwn = 0;
 
