@@ -59,7 +59,7 @@ String msgTx = ".";
 int mXL;
 int mYL;
 
-int nextWiFims = 0;
+int nextUSBms = 0;
 int nextMillis = 0;
 String Released$  = "25/11/2022";
 String Rx$ = "";
@@ -80,8 +80,8 @@ String usbBuff = "";
 int usbLen = 0;
 String usbMsg = "";
 
-int WiFiInt = 90;
-int WiFiPW = 64;
+int usbInt = 90;
+int usbPW = 64;
 
 boolean[] Ch_En = new boolean[6];
 int[] JoyXval = new int[6];
@@ -145,11 +145,11 @@ public void draw() {
 
   if (mON>0) drawMouseXY();
 
-  if (millis() >= nextWiFims) {
+  if (millis() >= nextUSBms) {
 
-    nextWiFims += WiFiInt;
+    nextUSBms += usbInt;
 
-    if (nextWiFims<millis()) nextWiFims = millis()+WiFiInt;
+    if (nextUSBms<millis()) nextUSBms = millis()+usbInt;
 
     if (comFlag > 0) usbPortOp();
     else
@@ -332,7 +332,7 @@ public void mouseReleased() {
 
 public void serialEvent(Serial usbPort) {
 
-  nextWiFims = millis() + 10; // Schedule next buffer write shortly
+  nextUSBms = millis() + 10; // Schedule next buffer write shortly
 
   Rx$ = usbPort.readString();
 
@@ -1260,8 +1260,8 @@ public void usbPortOp() {
 
   if (usbLen < 1) return;
 
-  // Send at most WiFiPW characters per call
-  if (usbLen<=WiFiPW) {
+  // Send at most usbPW characters per call
+  if (usbLen<=usbPW) {
 
     usbPort.write(usbBuff);
     usbBuff = "";
@@ -1269,8 +1269,8 @@ public void usbPortOp() {
 
   } else {
 
-    usbPort.write(usbBuff.substring(0, WiFiPW));
-    usbBuff = usbBuff.substring(WiFiPW, usbBuff.length());
+    usbPort.write(usbBuff.substring(0, usbPW));
+    usbBuff = usbBuff.substring(usbPW, usbBuff.length());
     usbLen = usbBuff.length();
 
   }
