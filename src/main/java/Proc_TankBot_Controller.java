@@ -531,19 +531,12 @@ public void drawServoVal() {
   if (comFlag<1) return;
 
   int zX = 120;
-  String zSV$ ="";
-  zSV$ = str(servoVal[0]);
-  drawTxtCtrField(zSV$, zX, 111);
-  zSV$ = str(servoVal[1]);
-  drawTxtCtrField(zSV$, zX, 159);
-  zSV$ = str(servoVal[2]);
-  drawTxtCtrField(zSV$, zX, 206);
-  zSV$ = str(servoVal[3]);
-  drawTxtCtrField(zSV$, zX, 254);
-  zSV$ = str(servoVal[4]);
-  drawTxtCtrField(zSV$, zX, 351);
-  zSV$ = str(servoVal[5]);
-  drawTxtCtrField(zSV$, zX, 400);
+  drawTxtCtrField(str(servoVal[0]), zX, 111);
+  drawTxtCtrField(str(servoVal[1]), zX, 159);
+  drawTxtCtrField(str(servoVal[2]), zX, 206);
+  drawTxtCtrField(str(servoVal[3]), zX, 254);
+  drawTxtCtrField(str(servoVal[4]), zX, 351);
+  drawTxtCtrField(str(servoVal[5]), zX, 400);
 
 }
 
@@ -1104,8 +1097,7 @@ public void setSliderX() {
 
   zX0 = 259;
   zX1 = 655;
-  int zSV = servoVal[servoTgt];
-  JoyXval[servoTgt] = zX0 + (zSV - servoVLL[servoTgt]) * (zX1-zX0) / (servoVUL[servoTgt]-servoVLL[servoTgt]);
+  JoyXval[servoTgt] = zX0 + (servoVal[servoTgt] - servoVLL[servoTgt]) * (zX1-zX0) / (servoVUL[servoTgt]-servoVLL[servoTgt]);
 
   drawFlag = 1;
 
@@ -1218,14 +1210,10 @@ public void setULValUp() {
 public void setXSlider() {
 
 int zS;
-int zX0, zX1;
-
-  zX0 = JoyX0;
-  zX1 = JoyX1;
 
   for(zS = 0; zS < 6; zS++) {
 
-    JoyXval[zS] = zX0 + (servoVal[zS] - servoVLL[zS]) * (zX1-zX0) / (servoVUL[zS]-servoVLL[zS]);
+    JoyXval[zS] = JoyX0 + (servoVal[zS] - servoVLL[zS]) * (JoyX1-JoyX0) / (servoVUL[zS]-servoVLL[zS]);
 
   }
   drawFlag = 1;
