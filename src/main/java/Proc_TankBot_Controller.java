@@ -780,8 +780,8 @@ int zS;
   for (zS=0; zS<4; zS++) {
 
     servoVal[zS] = 255;
-    servoVLL[zS] = 0;
-    servoVUL[zS] = 255;
+    servoVLL[zS] = servoLL;
+    servoVUL[zS] = servoUL;
 
   }
 
@@ -1017,7 +1017,7 @@ public void setLLValDwn() {
 
   if (comFlag < 1) return;
 
-  int zLL = 0;
+  int zLL = servoLL;
   if (servoTgt>3) zLL = 600;
 
   if (servoVLL[servoTgt] > zLL) {
@@ -1052,7 +1052,7 @@ public void setLLValUp() {
 
   if (comFlag < 1) return;
 
-  int zUL = 255;
+  int zUL = servoUL;
   if (servoTgt>3) zUL = 2400;
 
   if (servoVLL[servoTgt] < zUL) {
@@ -1179,7 +1179,7 @@ public void setULValUp() {
 
   if (comFlag < 1) return;
 
-  int zUL = 255;  
+  int zUL = servoUL;
   if(servoTgt>3) zUL = 2400;
 
   if (servoVUL[servoTgt] < zUL) {
